@@ -155,9 +155,14 @@ public class KY_NEWSONGS extends AppCompatActivity
 																																		@Override
 																																		public boolean handleMessage(Message msg)
 																																		{
+																																			// A reply to a request for a month that is no longer
+																																			// shown is dropped.
+																																			if(msg.getData().getString("parameters").endsWith("=" + searchDate) == false)
+																																				return true;
+
 																																			// An empty body, which is also what a non-200
-																																			// response leaves behind, is shown as ERROR and
-																																			// leaves the list unchanged.
+																																			// response or a failed connection leaves behind, is
+																																			// shown as ERROR and leaves the list unchanged.
 																																			if(msg.obj.toString().length() > 0)
 																																			{
 																																				try
@@ -198,6 +203,7 @@ public class KY_NEWSONGS extends AppCompatActivity
 																																				catch(JSONException e)
 																																				{
 																																					e.printStackTrace();
+																																					Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_LONG).show();
 																																				}
 
 																																				adapter.notifyDataSetChanged();
@@ -222,6 +228,9 @@ public class KY_NEWSONGS extends AppCompatActivity
 	{
 		Thread thread = new Thread()
 		{
+			// This request's own dialog. Another request may show its dialog over it.
+			ProgressDialog dialog;
+
 			public void run()
 			{
 				try
@@ -230,7 +239,7 @@ public class KY_NEWSONGS extends AppCompatActivity
 					{
 						public void run()
 						{
-																						progressDialog = ProgressDialog.show(KY_NEWSONGS.this, "", "Loading...", true);
+																						progressDialog = dialog = ProgressDialog.show(KY_NEWSONGS.this, "", "Loading...", true);
 						}
 					});
 
@@ -277,6 +286,7 @@ public class KY_NEWSONGS extends AppCompatActivity
 																										final Message msg = handler.obtainMessage();
 																										msg.obj = html.trim();
 																										msg.arg1 = arg1;
+																										msg.getData().putString("parameters", parameters);
 
 																										handler.sendMessage(msg);
 					}
@@ -292,14 +302,20 @@ public class KY_NEWSONGS extends AppCompatActivity
 				catch(IOException e)
 				{
 					e.printStackTrace();
+
+					// A failed connection sends an empty string, as a non-200 response does.
+					final Message msg = handler.obtainMessage(0, arg1, 0, "");
+					msg.getData().putString("parameters", parameters);
+					handler.sendMessage(msg);
 				}
 
 				KY_NEWSONGS.this.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
-																						progressDialog.dismiss();
-																						progressDialog = null;
+																						dialog.dismiss();
+																						if(progressDialog == dialog)
+																							progressDialog = null;
 					}
 				});
 			}
@@ -344,8 +360,10 @@ public class KY_NEWSONGS extends AppCompatActivity
 		page = 1;
 
 																	// This list is the adapter's own backing list, so
-																	// clearing it also empties the adapter.
+																	// clearing it also empties the adapter, which must
+																	// then tell the list before it lays out or scrolls.
 																	songs.removeAll(songs);
+																	adapter.notifyDataSetChanged();
 
 		// Cleared before loading, so scrolling cannot request page 2 of the new month before its
 		// first page arrives.

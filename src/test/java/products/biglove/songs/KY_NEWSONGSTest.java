@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,7 @@ public class KY_NEWSONGSTest
 	List<String> posted = new CopyOnWriteArrayList<>();
 	volatile int status = 200;
 	volatile String answer;
+	volatile int delay;
 
 	@Before
 	public void startServer() throws Exception
@@ -46,6 +49,13 @@ public class KY_NEWSONGSTest
 		server.createContext("/", exchange ->
 		{
 			posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			try
+			{
+				Thread.sleep(delay);
+			}
+			catch(InterruptedException e)
+			{
+			}
 			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, body.length);
 			try(OutputStream out = exchange.getResponseBody())
@@ -79,13 +89,13 @@ public class KY_NEWSONGSTest
 		long deadline = System.currentTimeMillis() + 10000;
 		while(posted.size() < requests && System.currentTimeMillis() < deadline)
 			Thread.sleep(10);
-		// The dialog is shown before the request is sent and set back to null after its answer is handled.
+		// Each request shows its dialog before it is sent and dismisses it after its answer is handled.
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		while(activity.progressDialog != null && System.currentTimeMillis() < deadline);
+		while(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing) && System.currentTimeMillis() < deadline);
 		assertEquals(requests, posted.size());
 	}
 
@@ -123,13 +133,15 @@ public class KY_NEWSONGSTest
 	@Test
 	public void monthButtonsWrapAcrossYears() throws Exception
 	{
-		KY_NEWSONGS activity = start(page("now", 0, 3));
+		KY_NEWSONGS activity = start(page("now", 0, 10));
 
 		activity.year = 2027;
 		activity.month = 1;
 		answer = page("202612", 0, 2);
 		activity.findViewById(R.id.btn_left1).performClick();
 		assertEquals(0, activity.adapter.getCount());
+		// The list is scrolled before the new month's page arrives.
+		activity.listView.scrollListBy(200);
 		await(activity, 2);
 		assertEquals("page=1&s_value=202612", posted.get(1));
 		assertEquals("2026년 12월", activity.dateLabel.getText().toString());
@@ -142,6 +154,15 @@ public class KY_NEWSONGSTest
 		assertEquals("page=1&s_value=202701", posted.get(2));
 		assertEquals("2027년 1월", activity.dateLabel.getText().toString());
 		assertEquals(1, activity.adapter.getCount());
+
+		// Tapped twice quickly, the two requests overlap; each closes its own dialog.
+		delay = 300;
+		activity.findViewById(R.id.btn_right1).performClick();
+		activity.findViewById(R.id.btn_right1).performClick();
+		await(activity, 5);
+		assertEquals("2027년 3월", activity.dateLabel.getText().toString());
+		for(Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 
 	void scrollToEnd(KY_NEWSONGS activity)
