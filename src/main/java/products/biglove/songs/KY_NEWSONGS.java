@@ -102,7 +102,7 @@ public class KY_NEWSONGS extends AppCompatActivity
 																	// Status_ky_(size-1). After an uncheck, the keys at
 																	// and above the new size keep old values, but
 																	// onCreate reads only below Status_size_ky.
-																	SharedPreferences sharedPrefs = getSharedPreferences("JJM", 0);
+																	SharedPreferences sharedPrefs = getSharedPreferences("JJM", Context.MODE_PRIVATE);
 																	SharedPreferences.Editor ed = sharedPrefs.edit();
 						ed.putInt("Status_size_ky", selectedSongs.size());
 						for(int i = 0; i < selectedSongs.size(); i++)
@@ -403,7 +403,7 @@ public class KY_NEWSONGS extends AppCompatActivity
 
 																		setContentView(R.layout.ky_newsongs);
 																		
-																																		SharedPreferences sharedPrefs = getSharedPreferences("JJM", 0);
+																																		SharedPreferences sharedPrefs = getSharedPreferences("JJM", Context.MODE_PRIVATE);
 																		SharedPreferences.Editor ed = sharedPrefs.edit();
 																		ed.putInt("ACTIVITY", 1);
 																		ed.commit();
