@@ -281,10 +281,8 @@ public class KY_NEWSONGS extends AppCompatActivity
 
 					try
 					{
-																										String html = sb.toString();
-
 																										final Message msg = handler.obtainMessage();
-																										msg.obj = html.trim();
+																										msg.obj = sb.toString().trim();
 																										msg.arg1 = arg1;
 																										msg.getData().putString("parameters", parameters);
 
@@ -417,7 +415,7 @@ public class KY_NEWSONGS extends AppCompatActivity
 																		{
 																			selectedSongs.add(sharedPrefs.getString("Status_ky_" + i, null));
 																		}
-																		((TextView)findViewById(R.id.loading6)).setVisibility(View.GONE);
+																		findViewById(R.id.loading6).setVisibility(View.GONE);
 																		setTitle(getResources().getString(R.string.ky_newsong));
 																								
 																		dateLabel = (TextView)findViewById(R.id.textView1);
